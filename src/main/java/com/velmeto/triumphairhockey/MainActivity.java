@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      *
      * @param value 0 for the splash fragment, 1 for the home fragment
      */
-    private void launchFragment(int value) {
+    public void launchFragment(int value) {
         LOG.V(TAG, "[launchFragment] tag = " + value);
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
