@@ -75,11 +75,11 @@ public class AirHockeyTable {
     }
 
     /**
-     * A goal for player 1 or 2, notified only when the app has switched notifications on.
+     * A goal for player 1 or 2, notified only when the app has written the enable value to the
+     * characteristic's configuration descriptor.
      */
     public void score(int player) {
-        byte[] config = mGoal.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG).getValue();
-        if (!Arrays.equals(config, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+        if (!Arrays.equals(shadowOf(mGatt).getLatestWrittenBytes(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
             return;
         }
         byte[] value = {(byte) player};

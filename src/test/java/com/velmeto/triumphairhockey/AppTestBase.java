@@ -2,12 +2,9 @@ package com.velmeto.triumphairhockey;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -16,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.velmeto.triumphairhockey.service.GameBluetoothService;
 import com.velmeto.triumphairhockey.utils.Constants;
 import com.velmeto.triumphairhockey.utils.TriumphUtils;
 
@@ -36,15 +32,13 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import table.AirHockeyTable;
 
 /**
- * The host's part for the tests: media playback, the service binding, the running process and
- * external storage as a phone has them, the table's stand-in, and MainActivity launched as the
- * launcher does.
+ * The host's part for the tests (the start's, the sounds played noted, and the same empty external
+ * storage each time), the table's stand-in, and MainActivity launched as the launcher does.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -82,17 +76,12 @@ public abstract class AppTestBase {
         delete(storage);
         storage.mkdirs();
 
+        StartApp.hostPart(app);
         DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             sounds.add(dataSource);
             return new ShadowMediaPlayer.MediaInfo(500, 0);
         });
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GameBluetoothService.class),
-                Robolectric.setupService(GameBluetoothService.class).onBind(null));
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = app.getPackageName();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(process));
 
         table = new AirHockeyTable("00:11:22:33:44:55", AirHockeyTable.NAME);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

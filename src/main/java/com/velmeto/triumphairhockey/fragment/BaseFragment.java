@@ -1,8 +1,10 @@
 package com.velmeto.triumphairhockey.fragment;
 
 import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.velmeto.triumphairhockey.R;
 
@@ -30,4 +32,19 @@ public class BaseFragment extends Fragment {
 			return false;
 		}
 	};
+
+	/**
+	 * The screen's view, inflated once and kept across view recreation. A kept view is detached
+	 * from its old parent first, since a view can have only one parent.
+	 */
+	protected View keptView(View view, LayoutInflater inflater, int layoutId) {
+		if (null == view) {
+			return inflater.inflate(layoutId, null);
+		}
+		ViewGroup parent = (ViewGroup) view.getParent();
+		if (null != parent) {
+			parent.removeView(view);
+		}
+		return view;
+	}
 }

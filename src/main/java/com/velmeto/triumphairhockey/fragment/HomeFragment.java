@@ -67,16 +67,7 @@ public class HomeFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		LOG.V(TAG, "[onCreateView]");
 
-		// The inflated view is kept across view recreation, detached from its old parent first.
-		if (null == mView) {
-			mView = inflater.inflate(R.layout.home_fragment, null);
-		} else {
-			ViewGroup parent = (ViewGroup) mView.getParent();
-			if (null != parent) {
-				parent.removeView(mView);
-			}
-		}
-
+		mView = keptView(mView, inflater, R.layout.home_fragment);
 		initView();
 
 		return mView;

@@ -62,16 +62,7 @@ public class StartGameFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		LOG.V(TAG, "[onCreateView]");
 
-		// The inflated view is kept across view recreation, detached from its old parent first.
-		if (null == mView) {
-			mView = inflater.inflate(R.layout.start_game_fragment, null);
-		} else {
-			ViewGroup parent = (ViewGroup) mView.getParent();
-			if (null != parent) {
-				parent.removeView(mView);
-			}
-		}
-
+		mView = keptView(mView, inflater, R.layout.start_game_fragment);
 		initView();
 
 		return mView;

@@ -1,3 +1,5 @@
+package com.velmeto.triumphairhockey;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -10,7 +12,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.velmeto.triumphairhockey.MainActivity;
 import com.velmeto.triumphairhockey.service.GameBluetoothService;
 
 import org.junit.Test;
@@ -37,10 +38,11 @@ import table.AirHockeyTable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    @Test
-    public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // the host's part: media playback, the service binding, the running process
+    /**
+     * The host's part, as a phone has it: media playback, the binding of the app's service, and
+     * the app's running process.
+     */
+    public static void hostPart(Application app) {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GameBluetoothService.class),
                 Robolectric.setupService(GameBluetoothService.class).onBind(null));
@@ -48,6 +50,12 @@ public class StartApp {
         process.processName = app.getPackageName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        hostPart(app);
         AirHockeyTable table = new AirHockeyTable("00:11:22:33:44:55", AirHockeyTable.NAME);
         AirHockeyTable.switchBluetooth(app, true);
 
@@ -63,7 +71,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         screenshot(activity, "2-home-connected");
         System.out.println("StartApp: table connected = " + table.isConnected() + ", screen = "
-                + activity.getSupportFragmentManager().findFragmentById(com.velmeto.triumphairhockey.R.id.content_frame));
+                + activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     private static void screenshot(MainActivity activity, String name) throws Exception {
