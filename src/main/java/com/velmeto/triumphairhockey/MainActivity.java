@@ -162,6 +162,18 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     @Override
     protected void onStart() {
         super.onStart();
+
+        // (2) initialize
+        final IntentFilter filter = new IntentFilter();
+        // These action strings must match the ones the Bluetooth service broadcasts locally. Both
+        // receivers are registered here and unregistered in onStop, so a resume without a stop
+        // does not register them twice.
+        filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+        filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+        LocalBroadcastHelper.registerReceiver(mContext, mStatusListener, filter);
+
+        final IntentFilter bluetoothfilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        registerReceiver(mbluetoothStateReceiver, bluetoothfilter);
     }
 
     @Override
@@ -177,20 +189,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             mFirstLaunch = false;
         }
 
-        // (2) initialize
-        final IntentFilter filter = new IntentFilter();
-        // These action strings must match the ones the Bluetooth service broadcasts locally. Both
-        // receivers are registered here and unregistered in onStop.
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        LocalBroadcastHelper.registerReceiver(mContext, mStatusListener, filter);
-
-        final IntentFilter bluetoothfilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(mbluetoothStateReceiver, bluetoothfilter);
-
         // Reset before posting the delayed start. The runnable starts a scan one second later only
         // if no scan result has set the flag in the meantime. It reads Constants.mBluetoothAdapter
-        // again when it runs, not when it is posted.
+        // again when it runs, not when it is posted, and skips the scan if Bluetooth off or
+        // onDestroy has cleared it.
         Constants.mIsScanning = false;
 
         LOG.D(TAG, "mBluetoothAdapter = " + Constants.mBluetoothAdapter);
@@ -200,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 @Override
                 public void run() {
                     LOG.D(TAG, "1000 mHandler.postDelayed mIsScanning = " + Constants.mIsScanning);
-                    if (!Constants.mIsScanning) {
+                    if (!Constants.mIsScanning && Constants.mBluetoothAdapter != null) {
                         boolean isStartLeScan = Constants.mBluetoothAdapter.startLeScan(mLeScanCallback);
                         LOG.D(TAG, "mHandler.postDelayed isStartLeScan = " + isStartLeScan);
                     }
@@ -243,9 +245,13 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         if (mClickMediaPlayer != null) {
             mClickMediaPlayer.stop();
+            mClickMediaPlayer.release();
+            mClickMediaPlayer = null;
         }
 
         // Recordings last only as long as this activity. Every file directly inside the record
@@ -263,12 +269,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         mIsRandomMusicState = false;
 
-        // Scanning is stopped only when the flag says a scan is active.
-        if (Constants.mIsScanning) {
-            Constants.mIsScanning = false;
-            if (Constants.mBluetoothAdapter != null) {
-                Constants.mBluetoothAdapter.stopLeScan(mLeScanCallback);
-            }
+        // Scanning is stopped even when no scan result has set the flag yet.
+        Constants.mIsScanning = false;
+        if (Constants.mBluetoothAdapter != null) {
+            Constants.mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
 
         if (Constants.mBluetoothLeService != null) {

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
@@ -164,6 +166,10 @@ public class ConfigTest extends AppTestBase {
         assertEquals(R.mipmap.img_microphone, backgroundOf(R.id.img_microphone1));
 
         assertTrue(cry.createNewFile());
+        Field player = ConfigFragment.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        shadowOf((MediaPlayer) player.get(config)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        view(R.id.img_speaker1_overlay).performClick();
         click(R.id.img_speaker1_overlay);
         assertEquals(DataSource.toDataSource(cry.getAbsolutePath()), lastSound());
     }
@@ -188,6 +194,10 @@ public class ConfigTest extends AppTestBase {
         PickedImages.sOrientation = 0;
         assertEquals(40, config.scaleImage(activity, picked, cache).getWidth());
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head(cache, 2));
+
+        PickedImages.sFile = image("big.png", 680, 340, Bitmap.CompressFormat.PNG);
+        PickedImages.sType = "image/png";
+        assertEquals(170, config.scaleImage(activity, picked, cache).getWidth());
     }
 
     @Test

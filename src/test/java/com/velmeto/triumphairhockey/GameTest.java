@@ -112,7 +112,7 @@ public class GameTest extends AppTestBase {
     }
 
     @Test
-    public void goalsCountOnlyWhilePlayingAndOnlyForPlayerOneOrTwo() {
+    public void goalsCountOnceOnlyWhilePlayingAndOnlyForPlayerOneOrTwo() {
         playing();
         table.score(3);
         idle();
@@ -122,6 +122,12 @@ public class GameTest extends AppTestBase {
         table.score(1);
         idle();
         assertEquals("0000", scores());
+
+        controller.pause().resume();
+        click(R.id.img_play_overlay);
+        table.score(1);
+        idle();
+        assertEquals("0100", scores());
     }
 
     @Test

@@ -81,8 +81,13 @@ public class TableConnectionTest extends AppTestBase {
 
     @Test
     public void bluetoothOffLetsTheTableGoAndOnScansAgain() {
-
-        launchToHome();
+        launch();
+        AirHockeyTable.switchBluetooth(activity, false);
+        idleFor(3);
+        assertTrue(screen() instanceof HomeFragment);
+        assertFalse(scanning());
+        AirHockeyTable.switchBluetooth(activity, true);
+        idle();
         connect();
 
         AirHockeyTable.switchBluetooth(activity, false);

@@ -214,13 +214,16 @@ public class ConfigFragment extends BaseFragment {
 	public void onStop() {
 		LOG.D(TAG, "onStop");
 		super.onStop();
-		// Here the player and recorder are only stopped. Releasing them is left to onDestroy, so
-		// the player can be reused while the fragment lives.
+		// Here the player is only stopped. Releasing it is left to onDestroy, so the player can be
+		// reused while the fragment lives. A stopped recorder cannot record again, so it is
+		// released now, and neither the next microphone tap nor onDestroy stops it a second time.
 		if (this.mMediaPlayer != null) {
 			this.mMediaPlayer.stop();
 		}
 		if (this.mediaRecorder != null) {
 			this.mediaRecorder.stop();
+			this.mediaRecorder.release();
+			this.mediaRecorder = null;
 		}
 	}
 
@@ -740,9 +743,11 @@ public class ConfigFragment extends BaseFragment {
 			if (recodeFile != null) {
 				try {
 					if (mMediaPlayer != null) {
-						// A tap during playback is ignored. Otherwise the clip is loaded and
-						// prepared off the UI thread, and onPreparedListener starts it.
+						// A tap during playback is ignored. Otherwise the player is reset, even
+						// while still preparing or after onStop stopped it, and the clip is
+						// loaded and prepared off the UI thread; onPreparedListener starts it.
 						if (!mMediaPlayer.isPlaying()) {
+							mMediaPlayer.reset();
 							mMediaPlayer.setDataSource(TriumphUtils.SD_CARD_APP_RECORD + "/record1.amr");
 							mMediaPlayer.prepareAsync();
 						}
@@ -770,9 +775,11 @@ public class ConfigFragment extends BaseFragment {
 			if (recodeFile != null) {
 				try {
 					if (mMediaPlayer != null) {
-						// A tap during playback is ignored. Otherwise the clip is loaded and
-						// prepared off the UI thread, and onPreparedListener starts it.
+						// A tap during playback is ignored. Otherwise the player is reset, even
+						// while still preparing or after onStop stopped it, and the clip is
+						// loaded and prepared off the UI thread; onPreparedListener starts it.
 						if (!mMediaPlayer.isPlaying()) {
+							mMediaPlayer.reset();
 							mMediaPlayer.setDataSource(TriumphUtils.SD_CARD_APP_RECORD + "/record2.amr");
 							mMediaPlayer.prepareAsync();
 						}
@@ -823,6 +830,9 @@ public class ConfigFragment extends BaseFragment {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// An unprepared recorder cannot be stopped, so the next tap only unlocks.
+					mediaRecorder.release();
+					mediaRecorder = null;
 				}
 				mIsRecord1 = true;
 
@@ -885,6 +895,9 @@ public class ConfigFragment extends BaseFragment {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// An unprepared recorder cannot be stopped, so the next tap only unlocks.
+					mediaRecorder.release();
+					mediaRecorder = null;
 				}
 				mIsRecord2 = true;
 
@@ -1049,6 +1062,8 @@ public class ConfigFragment extends BaseFragment {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(is, null, o);
+		is.close();
 		Bitmap bitmap = null;
 
 		// getOrientation gives -1 when the URI has no single orientation row. Only 0 or more
@@ -1077,25 +1092,24 @@ public class ConfigFragment extends BaseFragment {
                 is = context.getContentResolver().openInputStream(photoUri);
                 BitmapFactory.Options option = new BitmapFactory.Options();
                 option.inSampleSize = (int) maxRatio;
-                bitmap = BitmapFactory.decodeStream(new FlushedInputStream(getActivity().getContentResolver()
-                        .openInputStream(photoUri)), null, option);
+                bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is), null, option);
 
             } else {
                 is = context.getContentResolver().openInputStream(photoUri);
-                bitmap = BitmapFactory.decodeStream(new FlushedInputStream(getActivity().getContentResolver()
-                        .openInputStream(photoUri)), null, o);
+                bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is), null, o);
             }
         } else {
-            bitmap = BitmapFactory.decodeStream(new FlushedInputStream(getActivity().getContentResolver()
-                    .openInputStream(photoUri)), null, o);
+            is = context.getContentResolver().openInputStream(photoUri);
+            bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is), null, o);
 	    }
 		is.close();
 
 		// When an earlier decode yields null, this decodes the stream again at full size with
 		// default options.
 		if (bitmap == null) {
-			bitmap = BitmapFactory.decodeStream(new FlushedInputStream(getActivity().getContentResolver()
-					.openInputStream(photoUri)));
+			is = context.getContentResolver().openInputStream(photoUri);
+			bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is));
+			is.close();
 		}
 
 	    // createBitmap with the rotation matrix returns a new bitmap. The variable now points at
@@ -1120,7 +1134,7 @@ public class ConfigFragment extends BaseFragment {
 				bitmap.compress(CompressFormat.PNG, 100, bos);
 				bitmap.compress(CompressFormat.PNG, 100, fos);
 
-			} else if (fileFormat.equals("image/jpg") || fileFormat.equals("image/jpeg")) {
+			} else {
 				bitmap.compress(CompressFormat.JPEG, 100, bos);
 				bitmap.compress(CompressFormat.JPEG, 100, fos);
 			}

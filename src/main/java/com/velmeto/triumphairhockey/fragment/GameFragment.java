@@ -455,7 +455,9 @@ public class GameFragment extends BaseFragment {
 		intentFilter.addAction("com.velmeto.triumphairhockey.broadcast.get.points");
 		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
 		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		// The receiver is registered on every resume and removed in onStop.
+		// The receiver is registered on every resume and removed in onStop. A resume without a stop
+		// finds it still registered, so that registration is dropped first.
+		LocalBroadcastHelper.unregisterReceiver(mContext, mStatusListener);
 		LocalBroadcastHelper.registerReceiver(mContext, mStatusListener, intentFilter);
 			
 		mActivityHandler.sendEmptyMessage(9);
