@@ -36,6 +36,7 @@ import com.velmeto.triumphairhockey.dialog.AlertMessageDialog;
 import com.velmeto.triumphairhockey.fragment.GameFragment;
 import com.velmeto.triumphairhockey.fragment.HomeFragment;
 import com.velmeto.triumphairhockey.fragment.SplashFragment;
+import com.velmeto.triumphairhockey.fragment.StartGameFragment;
 import com.velmeto.triumphairhockey.service.GameBluetoothService;
 import com.velmeto.triumphairhockey.utils.Constants;
 import com.velmeto.triumphairhockey.utils.LOG;
@@ -165,11 +166,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         // (2) initialize
         final IntentFilter filter = new IntentFilter();
-        // These action strings must match the ones the Bluetooth service broadcasts locally. Both
-        // receivers are registered here and unregistered in onStop, so a resume without a stop
-        // does not register them twice.
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+        // The Bluetooth service broadcasts these actions locally. Both receivers are registered
+        // here and unregistered in onStop, so a resume without a stop does not register them twice.
+        filter.addAction(GameBluetoothService.ACTION_GATT_CONNECTED);
+        filter.addAction(GameBluetoothService.ACTION_GATT_DISCONNECTED);
         LocalBroadcastHelper.registerReceiver(mContext, mStatusListener, filter);
 
         final IntentFilter bluetoothfilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -306,10 +306,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         if (count == 0) {
             super.onBackPressed();
         } else {
-            LOG.D(TAG, "onBackPressed getSupportFragmentManager().findFragmentByTag(StartGameFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag("StartGameFragment"));
+            LOG.D(TAG, "onBackPressed getSupportFragmentManager().findFragmentByTag(StartGameFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag(StartGameFragment.TAG));
             // When the start-game screen is in the fragment manager, Back clears the whole back
             // stack. Otherwise it pops one entry.
-            if (getSupportFragmentManager().findFragmentByTag("StartGameFragment") != null) {
+            if (getSupportFragmentManager().findFragmentByTag(StartGameFragment.TAG) != null) {
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 getSupportFragmentManager().popBackStack();
@@ -564,11 +564,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 mSplashFragment = new SplashFragment();
                 // commitAllowingStateLoss lets the replace go through even after state was saved.
                 // The change may then be lost on restore.
-                transaction.replace(R.id.content_frame, mSplashFragment, "SplashFragment").commitAllowingStateLoss();
+                transaction.replace(R.id.content_frame, mSplashFragment, SplashFragment.TAG).commitAllowingStateLoss();
                 break;
             case 1:
                 mHomeFragment = new HomeFragment();
-                transaction.replace(R.id.content_frame, mHomeFragment, "HomeFragment").commitAllowingStateLoss();
+                transaction.replace(R.id.content_frame, mHomeFragment, HomeFragment.TAG).commitAllowingStateLoss();
                 break;
             default:
                 break;
@@ -668,14 +668,14 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 rawID = R.raw.organ13;
                 break;
             case 13:
-                LOG.D(TAG, "getSupportFragmentManager().findFragmentByTag(GameFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag("GameFragment"));
-                if (getSupportFragmentManager().findFragmentByTag("GameFragment") != null) {
-                    ((GameFragment) getSupportFragmentManager().findFragmentByTag("GameFragment")).playAnimation(0);
+                LOG.D(TAG, "getSupportFragmentManager().findFragmentByTag(GameFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag(GameFragment.TAG));
+                if (getSupportFragmentManager().findFragmentByTag(GameFragment.TAG) != null) {
+                    ((GameFragment) getSupportFragmentManager().findFragmentByTag(GameFragment.TAG)).playAnimation(0);
                 }
                 break;
             default:
-                if (getSupportFragmentManager().findFragmentByTag("GameFragment") != null) {
-                    ((GameFragment) getSupportFragmentManager().findFragmentByTag("GameFragment")).playAnimation(0);
+                if (getSupportFragmentManager().findFragmentByTag(GameFragment.TAG) != null) {
+                    ((GameFragment) getSupportFragmentManager().findFragmentByTag(GameFragment.TAG)).playAnimation(0);
                 }
                 break;
         }
@@ -803,9 +803,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     // play animation in board
                     mIsRandomMusicState = true;
 
-                    LOG.D(TAG, "getSupportFragmentManager().findFragmentByTag(GameFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag("GameFragment"));
-                    if (getSupportFragmentManager().findFragmentByTag("GameFragment") != null) {
-                        ((GameFragment) getSupportFragmentManager().findFragmentByTag("GameFragment")).playAnimation(1);
+                    LOG.D(TAG, "getSupportFragmentManager().findFragmentByTag(GameFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag(GameFragment.TAG));
+                    if (getSupportFragmentManager().findFragmentByTag(GameFragment.TAG) != null) {
+                        ((GameFragment) getSupportFragmentManager().findFragmentByTag(GameFragment.TAG)).playAnimation(1);
                     }
 
                     break;
@@ -1007,12 +1007,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         @Override
         public void onReceive(final Context context, Intent intent) {
             LOG.D(TAG, "mStatusListener onReceive action = " + intent.getAction());
-            if (intent.getAction().equals("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
+            if (intent.getAction().equals(GameBluetoothService.ACTION_GATT_DISCONNECTED)) {
 
                 LOG.D(TAG, "ACTION_GATT_DISCONNECTED");
 
-                LOG.D(TAG, "mStatusListener onReceive action  getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag("HomeFragment"));
-                LOG.D(TAG, "mStatusListener onReceive action  getSupportFragmentManager().findFragmentByTag(GameFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag("GameFragment"));
+                LOG.D(TAG, "mStatusListener onReceive action  getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG));
+                LOG.D(TAG, "mStatusListener onReceive action  getSupportFragmentManager().findFragmentByTag(GameFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag(GameFragment.TAG));
 
                 // When the app is not in front, everything below is skipped: the fragment
                 // callbacks, the dialog, the service teardown and the rescan.
@@ -1020,15 +1020,15 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
                 // GameFragment is checked before HomeFragment. If neither is attached, the method
                 // returns without a dialog, teardown or rescan.
-                if (getSupportFragmentManager().findFragmentByTag("GameFragment") != null) {
+                if (getSupportFragmentManager().findFragmentByTag(GameFragment.TAG) != null) {
 
-                    ((GameFragment) getSupportFragmentManager().findFragmentByTag("GameFragment")).bluetoothDisconnect();
-
-
-                } else if (getSupportFragmentManager().findFragmentByTag("HomeFragment") != null) {
+                    ((GameFragment) getSupportFragmentManager().findFragmentByTag(GameFragment.TAG)).bluetoothDisconnect();
 
 
-                    ((HomeFragment) getSupportFragmentManager().findFragmentByTag("HomeFragment")).bluetoothDisconnect();
+                } else if (getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG) != null) {
+
+
+                    ((HomeFragment) getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG)).bluetoothDisconnect();
                     // Pops back to and including the entry with id 0, which empties the back stack
                     // so the home screen is the one shown.
                     getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -1088,15 +1088,15 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }
             // This is a separate if rather than an else-if. An intent carries one action, so at
             // most one branch runs.
-            if (intent.getAction().equals("com.example.bluetooth.le.ACTION_GATT_CONNECTED")) {
+            if (intent.getAction().equals(GameBluetoothService.ACTION_GATT_CONNECTED)) {
 
-                LOG.D(TAG, "ACTION_GATT_CONNECTED getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag("HomeFragment"));
+                LOG.D(TAG, "ACTION_GATT_CONNECTED getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG) = " + getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG));
 
-                if (getSupportFragmentManager().findFragmentByTag("GameFragment") != null) {
+                if (getSupportFragmentManager().findFragmentByTag(GameFragment.TAG) != null) {
 
-                    ((GameFragment) getSupportFragmentManager().findFragmentByTag("GameFragment")).bluetoothConnect();
-                } else if (getSupportFragmentManager().findFragmentByTag("HomeFragment") != null) {
-                    ((HomeFragment) getSupportFragmentManager().findFragmentByTag("HomeFragment")).bluetoothConnect();
+                    ((GameFragment) getSupportFragmentManager().findFragmentByTag(GameFragment.TAG)).bluetoothConnect();
+                } else if (getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG) != null) {
+                    ((HomeFragment) getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG)).bluetoothConnect();
                 }
 
 

@@ -1210,8 +1210,8 @@ public class ConfigFragment extends BaseFragment {
 			TriumphUtils.mIsStartFromConfig = true;
 			// commitAllowingStateLoss does not throw when called after the activity has saved its
 			// state. In that case this transaction can be lost on restore.
-			ft.replace(R.id.content_frame, this.mStartGameFragment, "StartGameFragment")
-				.addToBackStack("StartGameFragment")
+			ft.replace(R.id.content_frame, this.mStartGameFragment, StartGameFragment.TAG)
+				.addToBackStack(StartGameFragment.TAG)
 				.commitAllowingStateLoss();
 		}
 	}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.velmeto.triumphairhockey.MainActivity;
 import com.velmeto.triumphairhockey.R;
+import com.velmeto.triumphairhockey.service.GameBluetoothService;
 import com.velmeto.triumphairhockey.utils.Constants;
 import com.velmeto.triumphairhockey.utils.LOG;
 import com.velmeto.triumphairhockey.utils.LocalBroadcastHelper;
@@ -275,7 +276,7 @@ public class GameFragment extends BaseFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			LOG.D(TAG, "mStatusListener onReceive action = " + intent.getAction());
-			if (intent.getAction().equals("com.velmeto.triumphairhockey.broadcast.get.points")) {
+			if (intent.getAction().equals(GameBluetoothService.ACTION_GET_POINTS)) {
 				String player = intent.getStringExtra("getPointsPlayer");
 				LOG.D(TAG, "onReceive player = " + player);
 				
@@ -317,11 +318,11 @@ public class GameFragment extends BaseFragment {
 			
 			// Connection changes are only logged here. The indicator is updated through
 			// bluetoothConnect and bluetoothDisconnect.
-			if (intent.getAction().equals("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
+			if (intent.getAction().equals(GameBluetoothService.ACTION_GATT_DISCONNECTED)) {
 				LOG.D(TAG, "ACTION_GATT_DISCONNECTED");
 			}
 			
-			if (intent.getAction().equals("com.example.bluetooth.le.ACTION_GATT_CONNECTED")) {
+			if (intent.getAction().equals(GameBluetoothService.ACTION_GATT_CONNECTED)) {
 			 	LOG.D(TAG, "ACTION_GATT_CONNECTED");
 
 			}
@@ -452,9 +453,9 @@ public class GameFragment extends BaseFragment {
 		}
 		
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.velmeto.triumphairhockey.broadcast.get.points");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(GameBluetoothService.ACTION_GET_POINTS);
+		intentFilter.addAction(GameBluetoothService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(GameBluetoothService.ACTION_GATT_DISCONNECTED);
 		// The receiver is registered on every resume and removed in onStop. A resume without a stop
 		// finds it still registered, so that registration is dropped first.
 		LocalBroadcastHelper.unregisterReceiver(mContext, mStatusListener);
