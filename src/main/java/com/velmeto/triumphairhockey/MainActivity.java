@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     protected void onStart() {
         super.onStart();
 
-        // (2) initialize
+        // initialize
         final IntentFilter filter = new IntentFilter();
         // The Bluetooth service broadcasts these actions locally. Both receivers are registered
         // here and unregistered in onStop, so a resume without a stop does not register them twice.
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         LOG.D(TAG, "onResume");
         super.onResume();
 
-        // (1) launch fragment.
+        // launch fragment.
         if (mFirstLaunch) {
             // The splash screen is shown only once per activity instance. A recreated activity
             // starts with the flag true again and shows it again.
@@ -558,7 +558,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             return;
         }
 
-        Bundle args = new Bundle();
         switch (value) {
             case 0:
                 mSplashFragment = new SplashFragment();
@@ -907,11 +906,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     private boolean applicationInForeground() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> services = am.getRunningAppProcesses();
-        boolean isActivityFound = false;
-
         // The first entry of the running-process list is taken as the foreground process. It is
         // compared with the package name, ignoring case.
-        isActivityFound = services.get(0).processName.equalsIgnoreCase(getPackageName());
+        boolean isActivityFound = services.get(0).processName.equalsIgnoreCase(getPackageName());
 
 
         LOG.D(TAG, "applicationInForeground getPackageName() = " + (getPackageName()));
@@ -1044,7 +1041,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         mAlertMessageDialog.show();
                     }
                 } else {
-                    mAlertMessageDialog = null;
                     mAlertMessageDialog = new AlertMessageDialog(mContext, getString(R.string.alert_bluetooth));
 
                     mAlertMessageDialog.show();

@@ -348,8 +348,6 @@ public class ConfigFragment extends BaseFragment {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						boolean bReturn = false;
-
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							ConfigFragment.this.mImgSkipOverlay
@@ -368,7 +366,7 @@ public class ConfigFragment extends BaseFragment {
 
 						// Returning false leaves the event unconsumed, so the click listener still
 						// fires.
-						return bReturn;
+						return false;
 					}
 				});
 
@@ -378,8 +376,6 @@ public class ConfigFragment extends BaseFragment {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						boolean bReturn = false;
-
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							ConfigFragment.this.mImgEnterOverlay
@@ -396,7 +392,7 @@ public class ConfigFragment extends BaseFragment {
 							break;
 						}
 
-						return bReturn;
+						return false;
 					}
 				});
 
@@ -406,8 +402,6 @@ public class ConfigFragment extends BaseFragment {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						boolean bReturn = false;
-
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							ConfigFragment.this.mImgUploadRedOverlay
@@ -424,7 +418,7 @@ public class ConfigFragment extends BaseFragment {
 							break;
 						}
 
-						return bReturn;
+						return false;
 					}
 				});
 
@@ -434,8 +428,6 @@ public class ConfigFragment extends BaseFragment {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						boolean bReturn = false;
-
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							ConfigFragment.this.mImgUploadGreenOverlay
@@ -452,7 +444,7 @@ public class ConfigFragment extends BaseFragment {
 							break;
 						}
 
-						return bReturn;
+						return false;
 					}
 				});
 
@@ -462,8 +454,6 @@ public class ConfigFragment extends BaseFragment {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						boolean bReturn = false;
-
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							ConfigFragment.this.mImgSpeaker1Overlay
@@ -480,7 +470,7 @@ public class ConfigFragment extends BaseFragment {
 							break;
 						}
 
-						return bReturn;
+						return false;
 					}
 				});
 
@@ -490,8 +480,6 @@ public class ConfigFragment extends BaseFragment {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						boolean bReturn = false;
-
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							ConfigFragment.this.mImgSpeaker2Overlay
@@ -508,7 +496,7 @@ public class ConfigFragment extends BaseFragment {
 							break;
 						}
 
-						return bReturn;
+						return false;
 					}
 				});
 
@@ -518,8 +506,6 @@ public class ConfigFragment extends BaseFragment {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						boolean bReturn = false;
-
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							ConfigFragment.this.mImgMicrophone1Overlay
@@ -536,7 +522,7 @@ public class ConfigFragment extends BaseFragment {
 							break;
 						}
 
-						return bReturn;
+						return false;
 					}
 				});
 
@@ -546,8 +532,6 @@ public class ConfigFragment extends BaseFragment {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						boolean bReturn = false;
-
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							ConfigFragment.this.mImgMicrophone2Overlay
@@ -564,7 +548,7 @@ public class ConfigFragment extends BaseFragment {
 							break;
 						}
 
-						return bReturn;
+						return false;
 					}
 				});
 	}

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
@@ -191,7 +192,7 @@ public class GameFragment extends BaseFragment {
 			LOG.D(TAG, "mImgBackOverlayClickListener onClick");
 			mActivityHandler.sendEmptyMessage(10);
 			// A null name with the inclusive flag pops every entry on the back stack.
-			getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+			getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	
 	};
