@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         mContext = this;
 
-        String[] mRequestPermissions = new String[]{
+        String[] requestedPermissions = new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 Manifest.permission.BLUETOOTH
         };
 
-        if (!EasyPermissions.hasPermissions(this, mRequestPermissions)) {
+        if (!EasyPermissions.hasPermissions(this, requestedPermissions)) {
 
             LOG.D(TAG, "HERE");
 
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             // been granted yet, and results come back through onRequestPermissionsResult.
             EasyPermissions.requestPermissions(this,
                     "WRITE_EXTERNAL_STORAGE", 1,
-                    mRequestPermissions);
+                    requestedPermissions);
 
         }
 
